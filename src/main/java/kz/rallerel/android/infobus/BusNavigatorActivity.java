@@ -1549,8 +1549,8 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
 
             DatabaseManager.getInstance().openDatabase();
 
-            // Passed as north latitude, south latitude, west longitude, east longitude.
-            List<Station> stations = DatabaseManager.getInstance().getDatabaseHelper().getStationsNearby(getSelectedCity(), bounds.northeast.latitude, bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.longitude);
+            // Passed as south latitude, north latitude, west longitude, east longitude.
+            List<Station> stations = DatabaseManager.getInstance().getDatabaseHelper().getStationsNearby(getSelectedCity(), bounds.southwest.latitude, bounds.northeast.latitude, bounds.southwest.longitude, bounds.northeast.longitude);
 
             DatabaseManager.getInstance().closeDatabase();
 

@@ -41,9 +41,9 @@ public class RoutePredictionAdapter extends ArrayAdapter<RoutePrediction> {
             if (routePrediction.isSelected()) {
                 selectedRoutes.add(routePrediction);
             }
-            // Keyed by getId(); a null direction means predictions for either direction are
-            // accepted.
-            routeIdToDirectionForward.put(routePrediction.getId(), routePrediction.getDirectionForward());
+            // Keyed by getRouteId(), as predictions are; a null direction means predictions for
+            // either direction are accepted.
+            routeIdToDirectionForward.put(routePrediction.getRouteId(), routePrediction.getDirectionForward());
         }
     }
     public View getView(int position, View convertView, ViewGroup parent) {

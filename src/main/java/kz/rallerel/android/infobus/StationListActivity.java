@@ -111,7 +111,7 @@ public class StationListActivity extends ListActivity {
                 // Filter code 3 is handed on to RouteListActivity.
                 rl.putExtra("kz.rallerel.android.infobus.filterCode", 3);
 
-                Map<String, Object> data = new HashMap<>();
+                Map<String, String> data = new HashMap<>();
                 data.put("cid", cityId.toString());
                 data.put("clientid", SettingsManager.getClientId());
                 data.put("t", "Android");

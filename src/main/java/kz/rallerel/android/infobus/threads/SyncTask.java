@@ -7,6 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 import kz.rallerel.android.infobus.entity.SyncData;
+import kz.rallerel.android.infobus.utils.SettingsManager;
+import kz.rallerel.android.infobus.utils.Utils;
 
 /**
  * Refreshes routes and then stations for one city in the background, discarding the posted lists.
@@ -19,8 +21,10 @@ public class SyncTask extends AsyncTask<SyncData, Void, Void> {
     protected Void doInBackground(SyncData... params) {
         if (params.length > 0) {
             // new Handler() needs a Looper on the creating thread and throws without one; this
-            // gives the task thread one.
-            Looper.prepare();
+            // gives the task thread one. A pooled thread keeps the Looper of an earlier task.
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
 
             SyncData sc = params[0];
 
@@ -60,8 +64,11 @@ public class SyncTask extends AsyncTask<SyncData, Void, Void> {
                 Log.e(TAG, e.getMessage());
             }
 
-            // Dispatches the queued messages to the empty handlers; this blocks until the looper
-            // quits.
+            SettingsManager.saveLastSyncLanguage(Utils.getCurrentLanguageCode(sc.getContext()));
+
+            // Dispatches the queued messages to the empty handlers and returns, so that the
+            // AsyncTask executor can run the next task (a StatisticTask, say).
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
         return null;
