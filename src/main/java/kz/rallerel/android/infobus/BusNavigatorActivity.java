@@ -286,8 +286,10 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                 transaction.addToBackStack(null);
                 transaction.commit();
 
-                mSlidingUpPanelLayout.setPanelState(PanelState.ANCHORED);
+                // The anchor point is set first, so that the panel anchors there and does not
+                // slide to the previous anchor (at first the top).
                 mSlidingUpPanelLayout.setAnchorPoint(0.4f);
+                mSlidingUpPanelLayout.setPanelState(PanelState.ANCHORED);
 
             }
 
@@ -1379,7 +1381,7 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                         .title(station.getName())
                         .snippet(station.getDescription())
                         .alpha(0.8f)
-                        .visible(stationMarkerVisible)
+                        .visible(station.isFavorite() ? favoriteStationMarkerVisible : stationMarkerVisible)
                         .icon(BitmapDescriptorFactory.fromResource(station.isFavorite() ? R.drawable.favorite_busstop : R.drawable.busstop)));
 
                 stationMarkers.put(marker, station);

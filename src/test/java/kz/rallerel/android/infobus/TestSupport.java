@@ -17,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +72,7 @@ public class TestSupport {
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -93,6 +94,15 @@ public class TestSupport {
                 .putString("serviceURL", server.getServiceURL()).commit();
         new SyncTask().execute(new SyncData(server.getServiceURL(), ALMATY, context(),
                 PreferenceManager.getDefaultSharedPreferences(context()))).get(20, TimeUnit.SECONDS);
+    }
+
+    public static void exec(String sql, Object... args) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
     public static long queryLong(String sql, String... args) {
