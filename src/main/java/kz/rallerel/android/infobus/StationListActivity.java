@@ -216,9 +216,8 @@ public class StationListActivity extends ListActivity {
                         cityId, 0l);
                 Log.d(TAG, "onContextItemSelected() update station table, rows affected " + affectedRows);
                 DatabaseManager.getInstance().closeDatabase();
-                // adapter is set by now, because the menu opens from a list row and rows exist
-                // only after filter() created the adapter.
-                adapter.clear();
+                // An empty adapter, since StationAdapter counts its own lists, which clear() leaves.
+                setListAdapter(adapter = new StationAdapter(this, new ArrayList<Station>()));
                 return true;
 
             default:

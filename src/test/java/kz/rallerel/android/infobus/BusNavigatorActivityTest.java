@@ -45,7 +45,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import kz.rallerel.android.infobus.db.DatabaseManager;
+import kz.rallerel.android.infobus.entity.Prediction;
 import kz.rallerel.android.infobus.entity.Route;
+import kz.rallerel.android.infobus.entity.RoutePrediction;
 import kz.rallerel.android.infobus.entity.Station;
 import kz.rallerel.android.infobus.utils.SettingsManager;
 
@@ -154,7 +156,7 @@ public class BusNavigatorActivityTest {
         waitFor("the panel anchored", () -> panel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED);
         ListView routes = activity.findViewById(R.id.routes_at_station_list_view);
         RoutePredictionAdapter adapter = (RoutePredictionAdapter) routes.getAdapter();
-        assertEquals(4, adapter.getCount()); // routes 12 and 34, each way
+        assertEquals(6, adapter.getCount()); // routes 12, 34 and 12 express, each way
         waitFor("predictions", () -> adapter.getItem(0).getPredictions() != null);
 
         // the star: favourite in the database and on the marker
@@ -173,6 +175,19 @@ public class BusNavigatorActivityTest {
         assertEquals("34", activity.getSupportActionBar().getSubtitle());
         assertEquals(16f, map.getCameraPosition().zoom, 0);
         assertEquals(76.955, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void predictionsOfTheOtherDirectionAreDropped() {
+        RoutePrediction forward = new RoutePrediction();
+        forward.setId(7L);
+        forward.setRouteId(101L);
+        forward.setDirectionForward(true);
+        RoutePredictionAdapter adapter = new RoutePredictionAdapter(context(), new ArrayList<>(Arrays.asList(forward)));
+        adapter.updatePredictions(Arrays.asList(prediction(101, true, 300), prediction(101, false, 120)));
+
+        assertEquals(1, forward.getPredictions().size());
+        assertFalse(forward.getPredictions().get(0).isReverse());
     }
 
     @Test
@@ -304,6 +319,15 @@ public class BusNavigatorActivityTest {
         route.setRouteId(routeId);
         route.setRouteName(name);
         return route;
+    }
+
+    private static Prediction prediction(long routeId, boolean reverse, long seconds) {
+        Prediction prediction = new Prediction();
+        prediction.setRouteId(routeId);
+        prediction.setReverse(reverse);
+        prediction.setPrediction(seconds);
+        prediction.setGeneratedTime(System.currentTimeMillis());
+        return prediction;
     }
 
     private static Intent routesIntent(Route... routes) {

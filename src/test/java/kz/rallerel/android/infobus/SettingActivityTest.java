@@ -82,8 +82,8 @@ public class SettingActivityTest {
         assertEquals(1L, result.getLongExtra("selectedCityId", 0));
         assertEquals(server.getServiceURL(), result.getStringExtra("selectedCityServiceURL"));
         // SyncTask fills the city's tables
-        waitFor("synchronisation", () -> queryLong("select count(*) from route_station where cid=1") == 28);
-        assertEquals(3, queryLong("select count(*) from route where cid=1"));
+        waitFor("synchronisation", () -> queryLong("select count(*) from route_station where cid=1") == 34);
+        assertEquals(4, queryLong("select count(*) from route where cid=1"));
         assertEquals(13, queryLong("select count(*) from station where cid=1"));
 
         shadowOf(map).receiveResult(settingsIntent, Activity.RESULT_OK, result);
