@@ -61,7 +61,6 @@ public class RouteSearchActivityTest {
     public void searchFromAPlaceToAPointOnTheMapAndShowThePath() throws Exception {
         // from: a suggestion of the geocoder
         AutoCompleteTextView from = activity.findViewById(R.id.fromPointText);
-        from.setText("sayin");
         PlacesAutoCompleteAdapter places = (PlacesAutoCompleteAdapter) from.getAdapter();
         places.getFilter().filter("opera");
         waitFor("suggestions", () -> places.getCount() == 1);

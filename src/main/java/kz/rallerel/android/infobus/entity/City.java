@@ -23,10 +23,6 @@ public class City implements Serializable {
 		this.name = name;
 	}
 
-	public Long getId() {
-		return id;
-	}
-
 	public void setId(Long id) {
 		this.id = id;
 	}
