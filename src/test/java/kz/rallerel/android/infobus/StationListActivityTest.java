@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.List;
 import java.util.Map;
 
 import kz.rallerel.android.infobus.entity.Station;
