@@ -724,8 +724,7 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
         final List<Long> selectedRoutesIds = SettingsManager.getSelectedRouteIds();
 
         // Restores saved routes only when nothing is selected yet, so a selection from the intent
-        // is kept. Saved ids are matched against getId(), while the routes map is keyed by
-        // getRouteId().
+        // is kept.
         if (!selectedRoutesIds.isEmpty() && selectedRoutes.isEmpty()) {
 
             LoadRoutesThread loadRoutesThread = new LoadRoutesThread(new Handler() {
@@ -737,7 +736,7 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                     List<Route> selectedRouteList = new ArrayList<>();
 
                     for (Route route : routeList) {
-                        if (selectedRoutesIds.contains(route.getId())) {
+                        if (selectedRoutesIds.contains(route.getRouteId())) {
                             selectedRouteList.add(route);
                         }
                     }
@@ -1233,11 +1232,12 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
 
             if (mMap != null) {
                 // clear() removes every overlay, including station and route path markers; the
-                // route path markers are re-added at the end.
+                // route path markers are re-added at the end, the stations on the next camera idle.
                 mMap.clear();
             }
 
             busMarkers.clear();
+            stationMarkers.clear();
 
             StringBuilder selectedRouteNames = new StringBuilder();
 
@@ -1275,6 +1275,7 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                 mMap.clear();
             }
             busMarkers.clear();
+            stationMarkers.clear();
 
         }
 

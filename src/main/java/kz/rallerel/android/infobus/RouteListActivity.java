@@ -278,11 +278,10 @@ public class RouteListActivity extends AppCompatActivity {
     }
     // select previous selected routes
     if (list != null && !list.isEmpty()) {
-      // Previously saved selections are matched on route.getId(), not getRouteId().
       List<Long> selectedRouteIds = SettingsManager.getSelectedRouteIds();
       if (selectedRouteIds != null && !selectedRouteIds.isEmpty()) {
         for (Route route: list) {
-          if (selectedRouteIds.contains(route.getId())) {
+          if (selectedRouteIds.contains(route.getRouteId())) {
             route.setSelected(true);
           }
         }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -109,13 +110,20 @@ public class BusNavigatorActivityTest {
     }
 
     @Test
-    public void savedRoutesAreRestored() throws Exception {
+    public void savedRoutesAreRestoredAfterTheRoutesResync() throws Exception {
         chooseAlmaty();
-        SettingsManager.saveSelectedRouteIds(Arrays.asList(queryLong("select _id from route where rid=103")));
+        Route saved = route(103, "5 - Tole Bi Street");
+        saved.setId(queryLong("select _id from route where rid=103"));
+        SettingsManager.saveSelectedRoutes(Arrays.asList(saved));
+        // the routes expire, so the map screen's load inserts their rows anew
+        exec("update route set utime='2000-01-01 00:00:00.000'");
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .remove("kz.rallerel.android.infobus.threads.LoadRoutesThread.lastUpdateTime1").commit();
         open(new Intent(context(), BusNavigatorActivity.class));
 
         waitFor("the saved route", () -> map.getPolylines().size() == 1);
         assertEquals("5", activity.getSupportActionBar().getSubtitle());
+        assertNotEquals((long) saved.getId(), queryLong("select _id from route where rid=103"));
     }
 
     @Test
@@ -175,6 +183,7 @@ public class BusNavigatorActivityTest {
         assertEquals("34", activity.getSupportActionBar().getSubtitle());
         assertEquals(16f, map.getCameraPosition().zoom, 0);
         assertEquals(76.955, map.getCameraPosition().target.longitude, 1e-9);
+        waitFor("the station back on the map", () -> marker("Abay - Dostyk") != null && marker("Abay - Dostyk").isVisible());
     }
 
     @Test

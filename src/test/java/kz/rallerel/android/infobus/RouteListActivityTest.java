@@ -56,8 +56,7 @@ public class RouteListActivityTest {
         int statistics = server.getStatistics().size();
         shadowOf(activity).clickMenuItem(R.id.routes_display_on_map);
 
-        assertEquals(Arrays.asList(queryLong("select _id from route where rid=101"), queryLong("select _id from route where rid=103")),
-                SettingsManager.getSelectedRouteIds());
+        assertEquals(Arrays.asList(101L, 103L), SettingsManager.getSelectedRouteIds());
         assertEquals(1, queryLong("select hits from route where rid=101"));
         assertEquals(1, queryLong("select hits from route where rid=103"));
         assertEquals(0, queryLong("select hits from route where rid=102"));

@@ -86,12 +86,12 @@ public class RouteSearchActivityTest {
         // the paths, one at a time
         activity.search(null);
         waitFor("the results", () -> option() != null && option().getText().length() > 0);
-        assertEquals(activity.getString(R.string.option_number) + 1, option().getText().toString());
+        assertEquals("Option 1", option().getText().toString());
         assertEquals(2, transits().getChildCount());
         assertEquals("12 - Abay Avenue", ((TextView) transits().getChildAt(0).findViewById(R.id.route_search_route_name)).getText());
         assertFalse(activity.findViewById(R.id.prev).isEnabled());
         swipeLeft(transits());
-        assertEquals(activity.getString(R.string.option_number) + 2, option().getText().toString());
+        assertEquals("Option 2", option().getText().toString());
         assertFalse(activity.findViewById(R.id.next).isEnabled());
         activity.findViewById(R.id.prev).performClick();
         activity.findViewById(R.id.next).performClick();
@@ -100,7 +100,7 @@ public class RouteSearchActivityTest {
         controller.recreate();
         activity = controller.get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.option_number) + 2, option().getText().toString());
+        assertEquals("Option 2", option().getText().toString());
 
         // and shows on the map with its routes, stops and points
         activity.findViewById(R.id.displayOnMap).performClick();

@@ -76,7 +76,7 @@ public class SettingsManager {
     public static void saveSelectedRoutes(List<Route> routes) {
         List<Long> routeIds = new ArrayList<Long>();
         for (Route route : routes) {
-            routeIds.add(route.getId());
+            routeIds.add(route.getRouteId());
         }
         saveSelectedRouteIds(routeIds);
     }
