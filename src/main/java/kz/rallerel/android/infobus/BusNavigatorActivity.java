@@ -134,6 +134,8 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
 
     private Timer refreshTimer;
     private boolean alertDialogOpen;
+    // set when the user denies location, so that resuming does not ask again
+    private boolean locationPermissionDenied = false;
 
     private String serviceURL = null;                                       //to use for http requests
 
@@ -350,6 +352,14 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The refresh timer runs from onCreate on and goes with the activity.
+        refreshTimer.cancel();
+    }
+
     private Long getSelectedCity() {
 
         // prefCity is stored as a string and must parse as a long. The default "0" means no city
@@ -492,6 +502,11 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                             // The hash is recorded only when OK is pressed.
                             displayedMessages.add(finalMessageHash);
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface d) {
+                            // Back or a tap outside closes it without recording the message.
+                            alertDialogOpen = false;
+                        }
                     }).show();
         }
     }
@@ -603,11 +618,15 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
     /**
      * This check is not passive. When permission is missing it shows a rationale or starts the
      * request and returns false; the answer arrives later in onRequestPermissionsResult. Both
-     * onResume and onPause call it.
+     * onResume and onPause call it, so once the user has denied it, it is not asked again.
      */
     private boolean isLocationPermissionAvailable() {
         boolean result = false;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED && locationPermissionDenied) {
+            return false;
+        }
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
@@ -646,6 +665,7 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
 
                 } else {
 
+                    locationPermissionDenied = true;
                     Toast.makeText(BusNavigatorActivity.this, getString(R.string.access_to_location_denied), Toast.LENGTH_SHORT)
                             .show();
                 }

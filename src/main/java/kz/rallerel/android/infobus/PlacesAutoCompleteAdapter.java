@@ -89,20 +89,24 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Place> implements Fi
       @Override
       protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults filterResults = new FilterResults();
-        // Filter runs this method on a worker thread, so the blocking server search belongs here.
+        // Filter runs this method on a worker thread, so the blocking server search belongs here;
+        // resultList, which the list view reads, is replaced in publishResults on the main thread.
         // A null constraint leaves resultList as it was and reports a count of 0.
         if (constraint != null) {
           // Retrieve autocomplete results.
-          resultList = autocomplete(constraint.toString());
+          List<Place> places = autocomplete(constraint.toString());
           // Assign the data to the FilterResults
-          filterResults.values = resultList;
-          filterResults.count = resultList.size();
+          filterResults.values = places;
+          filterResults.count = places.size();
         }
         return filterResults;
       }
 
       @Override
       protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (results != null && results.values != null) {
+          resultList = (List<Place>) results.values;
+        }
         // An empty or missing result invalidates the list instead of refreshing it, so the
         // dropdown is not kept open with no rows.
         if (results != null && results.count > 0) {

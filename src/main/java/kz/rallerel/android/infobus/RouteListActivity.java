@@ -58,6 +58,8 @@ public class RouteListActivity extends AppCompatActivity {
   private ListView listView;
   // remove a route from the list once it is no longer a favorite
   private boolean removeUnselectedRoute = false;
+  // spinner of the route loading; onDestroy cancels the loading and closes it
+  private ThreadProgressDialog progress;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +71,7 @@ public class RouteListActivity extends AppCompatActivity {
     Log.d(TAG, "onCreate()");
     Log.d(TAG, "onCreate() routeList size " + routeList.size());
 
-    final ThreadProgressDialog progress = showProgressDialog(true);
+    progress = showProgressDialog(true);
     // This Handler is created on the main thread, so handleMessage runs there only after onCreate
     // returns. That is why assigning listView after t.start() is still in time for filter().
     LoadRoutesThread t = new LoadRoutesThread(new Handler() {
@@ -313,6 +315,13 @@ public class RouteListActivity extends AppCompatActivity {
   @Override
   public void onStart() {
     super.onStart();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    progress.getThread().interrupt();
+    progress.dismiss();
   }
 
   @Override

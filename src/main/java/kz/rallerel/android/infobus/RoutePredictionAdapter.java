@@ -158,13 +158,14 @@ public class RoutePredictionAdapter extends ArrayAdapter<RoutePrediction> {
             for (int i = 0, size = 0; i < predictionSize && size < maxSize; i++) {
                 String s = getFormattedPredictionText(predictions.get(i));
                 if (s != null) {
+                    // the separator goes before each value but the first, so skipped ones leave none
+                    if (size > 0) {
+                        b.append(" / ");
+                    }
                     b.append(s);
                     // maximum 2 values
                     if (++size == maxSize - 1) {
                         break;
-                    }
-                    if (i + 1 < predictionSize) {
-                        b.append(" / ");
                     }
                 }
             }

@@ -72,6 +72,11 @@ public class RouteSearchActivity extends AppCompatActivity {
 	
 	RouteSearchResultFragment routeSearchResultFragment;
 
+	/**
+	 * The spinner of the running search; onDestroy cancels the search and closes it.
+	 */
+	private ThreadProgressDialog progressDialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -160,10 +165,11 @@ public class RouteSearchActivity extends AppCompatActivity {
 	public void search(View v) {
 		// If anything is missing, the tap is silently ignored.
 		if (selectedCityId != null && serviceURL != null && fromPoint != null && toPoint != null) {
-			final ThreadProgressDialog progressDialog = showProgressDialog(true);
+			progressDialog = showProgressDialog(true);
 
 			// The Handler is created on the UI thread, so handleMessage runs there and may replace
-			// fragments and dismiss the dialog.
+			// fragments and dismiss the dialog. The answer may come after the user has left the
+			// screen, once its state is saved; onResume then rebuilds the fragment from routePaths.
 			RouteSearchThread routeSearchThread = new RouteSearchThread(new Handler() {
 				public void handleMessage(Message msg) {
 					Bundle bundle = msg.getData();
@@ -180,7 +186,7 @@ public class RouteSearchActivity extends AppCompatActivity {
 					routeSearchResultFragment.setToPoint(toPoint);
 					// replace rather than add, so repeated searches leave a single result fragment
 					// in the container.
-					getSupportFragmentManager().beginTransaction().replace(R.id.search_result_content, routeSearchResultFragment).commit();
+					getSupportFragmentManager().beginTransaction().replace(R.id.search_result_content, routeSearchResultFragment).commitAllowingStateLoss();
 
 					progressDialog.dismiss();
 				}
@@ -203,8 +209,11 @@ public class RouteSearchActivity extends AppCompatActivity {
 		super.onResume();
 
 		// Recreates the result fragment after returning to the activity or after restore, keeping
-		// the stored index. An empty list shows nothing.
+		// the shown index, which the fragment's next/prev buttons change there. An empty list shows
+		// nothing.
 		if (routePaths != null && !routePaths.isEmpty()) {
+			if (routeSearchResultFragment != null)
+				routePathIndex = routeSearchResultFragment.getRoutePathIndex();
 			routeSearchResultFragment = new RouteSearchResultFragment();
 			routeSearchResultFragment.setRoutePaths(routePaths);
 			routeSearchResultFragment.setRoutePathIndex(routePathIndex);
@@ -222,6 +231,15 @@ public class RouteSearchActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.getThread().interrupt();
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -328,7 +346,7 @@ public class RouteSearchActivity extends AppCompatActivity {
 		// Saves the search inputs and results so they survive recreation of the activity.
 		savedInstanceState.putParcelable("fromPoint", this.fromPoint);
 		savedInstanceState.putParcelable("toPoint", this.toPoint);
-		savedInstanceState.putLong("selectedCityId", this.selectedCityId);
+		savedInstanceState.putSerializable("selectedCityId", this.selectedCityId);
 		savedInstanceState.putString("serviceURL", this.serviceURL);
 		savedInstanceState.putSerializable("routePaths", (Serializable) this.routePaths);
 		savedInstanceState.putParcelable("selectedCityLocation", this.selectedCityLocation);
@@ -347,7 +365,7 @@ public class RouteSearchActivity extends AppCompatActivity {
 		if (savedInstanceState != null) {
 			this.fromPoint = savedInstanceState.getParcelable("fromPoint");
 			this.toPoint = savedInstanceState.getParcelable("toPoint");
-			this.selectedCityId = savedInstanceState.getLong("selectedCityId");
+			this.selectedCityId = (Long) savedInstanceState.getSerializable("selectedCityId");
 			this.serviceURL = savedInstanceState.getString("serviceURL");
 			this.routePaths = (List<RoutePath>) savedInstanceState.getSerializable("routePaths");
 			this.selectedCityLocation = savedInstanceState.getParcelable("selectedCityLocation");

@@ -163,17 +163,20 @@ public class StationAdapter extends ArrayAdapter<Station> {
             FilterResults results = new FilterResults();
             if (filterString != null && filterString.toString().length() > 0) {
                 ArrayList<Station> filterList = new ArrayList<Station>();
-                for (int i = 0, l = originalList.size(); i < l; i++) {
-                    Station station = originalList.get(i);
-                    if ((station.getName() != null && station.getName().toLowerCase().contains(filterString)) ||
-                            (station.getDescription() != null && station.getDescription().toLowerCase().contains(filterString))) {
-                        filterList.add(station);
+                // remove() changes originalList on the main thread under the same lock
+                synchronized (mLock) {
+                    for (int i = 0, l = originalList.size(); i < l; i++) {
+                        Station station = originalList.get(i);
+                        if ((station.getName() != null && station.getName().toLowerCase().contains(filterString)) ||
+                                (station.getDescription() != null && station.getDescription().toLowerCase().contains(filterString))) {
+                            filterList.add(station);
+                        }
                     }
                 }
                 results.count = filterList.size();
                 results.values = filterList;
             } else {
-                synchronized (this) {
+                synchronized (mLock) {
                     results.values = originalList;
                     results.count = originalList.size();
                 }

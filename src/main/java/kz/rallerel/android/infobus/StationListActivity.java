@@ -52,6 +52,8 @@ public class StationListActivity extends ListActivity {
     private EditText filterText = null;
     private List<Station> stationList = new ArrayList<Station>();
     private boolean removeUnselectedStation = false;
+    // spinner of the station loading; onDestroy cancels the loading and closes it
+    private ThreadProgressDialog progress;
 
     /**
      * Called when the activity is first created.
@@ -66,7 +68,7 @@ public class StationListActivity extends ListActivity {
         filterText.addTextChangedListener(filterTextWatcher);
 
         // create progress dialog
-        final ThreadProgressDialog progress = showProgressDialog(true);
+        progress = showProgressDialog(true);
 
         // start load stations list background thread
         LoadStationsThread thread = new LoadStationsThread(new Handler() {
@@ -96,10 +98,10 @@ public class StationListActivity extends ListActivity {
                 Station selectedStation = (Station) parent.getItemAtPosition(position);
 
                 DatabaseManager.getInstance().openDatabase();
-                // Writes the in-memory hit count plus 1. The Station object itself keeps its old
-                // count.
+                // Counts the hit on the Station object too, so that a second selection adds one more.
+                selectedStation.setHits(selectedStation.getHits() + 1l);
                 int affectedRows = DatabaseManager.getInstance().getDatabaseHelper().updateStationHits(
-                        cityId, selectedStation.getId(), selectedStation.getHits() + 1l);
+                        cityId, selectedStation.getId(), selectedStation.getHits());
                 Log.d(TAG, "onCreate() update station table, rows affected " + affectedRows);
                 DatabaseManager.getInstance().closeDatabase();
 
@@ -167,7 +169,7 @@ public class StationListActivity extends ListActivity {
 
                 // RouteListActivity starts right after the statistics task is queued; it does not
                 // wait for that task.
-                StationListActivity.this.startActivity(rl);
+                StationListActivity.this.startActivityForResult(rl, 4);
             }
         });
 
@@ -236,8 +238,8 @@ public class StationListActivity extends ListActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Log.d(TAG, "onTextChanged() " + s);
-            // adapter stays null until the stations load. Text typed before then is not applied to
-            // the adapter created later.
+            // adapter stays null until the stations load; filter() applies text typed before then
+            // to the adapter it creates.
             if (adapter != null) {
                 adapter.getFilter().filter(s);
             }
@@ -252,13 +254,15 @@ public class StationListActivity extends ListActivity {
     protected void onDestroy() {
         super.onDestroy();
         filterText.removeTextChangedListener(filterTextWatcher);
+        progress.getThread().interrupt();
+        progress.dismiss();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 4) {
-            if (Activity.RESULT_OK == requestCode) {
+        if (requestCode == 4) {
+            if (Activity.RESULT_OK == resultCode) {
                 setResult(Activity.RESULT_OK, getIntent());
                 finish();
             }
@@ -302,6 +306,9 @@ public class StationListActivity extends ListActivity {
         adapter = new StationAdapter(this, filteredStationList);
         adapter.setRemoveUnselectedStation(removeUnselectedStation);
         setListAdapter(adapter);
+        if (filterText.length() > 0) {
+            adapter.getFilter().filter(filterText.getText());
+        }
     }
 
     /**

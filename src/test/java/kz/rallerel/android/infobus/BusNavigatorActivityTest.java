@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,6 +247,28 @@ public class BusNavigatorActivityTest {
     }
 
     @Test
+    public void aDeniedLocationIsNotAskedForOnEachResume() throws Exception {
+        chooseAlmaty();
+        open(new Intent(context(), BusNavigatorActivity.class));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        // the request's own dialog pauses and resumes the screen
+        controller.pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aClosedMapStopsItsRefreshTimer() throws Exception {
+        chooseAlmaty();
+        int timers = timerThreads();
+        open(new Intent(context(), BusNavigatorActivity.class));
+        controller.pause().stop().destroy();
+        waitFor("the timer to stop", () -> timerThreads() == timers);
+    }
+
+    @Test
     public void menuOpensPrivacyFeedbackAndHome() throws Exception {
         chooseAlmaty();
         open(new Intent(context(), BusNavigatorActivity.class));
@@ -320,6 +343,16 @@ public class BusNavigatorActivityTest {
         controller = Robolectric.buildActivity(BusNavigatorActivity.class, intent).setup();
         activity = controller.get();
         map = map((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map));
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static Route route(long routeId, String name) {

@@ -4,6 +4,7 @@ import static kz.rallerel.android.infobus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,13 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kz.rallerel.android.infobus.db.DatabaseManager;
 import kz.rallerel.android.infobus.entity.Route;
 import kz.rallerel.android.infobus.entity.Station;
 import kz.rallerel.android.infobus.utils.SettingsManager;
@@ -112,6 +116,18 @@ public class RouteListActivityTest {
     }
 
     @Test
+    public void aListClosedWhileLoadingLeavesNoDialog() {
+        // the routes cannot be read while the test holds the database
+        synchronized (DatabaseManager.getInstance()) {
+            ActivityController<RouteListActivity> controller = Robolectric.buildActivity(RouteListActivity.class, intent(0, null)).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
+    }
+
+    @Test
     public void atMostFiveRoutesAreSelected() {
         List<Route> routes = new ArrayList<>();
         for (long i = 1; i <= 6; i++) {
@@ -130,6 +146,10 @@ public class RouteListActivityTest {
     }
 
     private RouteListActivity open(int filter, Station station) {
+        return Robolectric.buildActivity(RouteListActivity.class, intent(filter, station)).setup().get();
+    }
+
+    private Intent intent(int filter, Station station) {
         Intent intent = new Intent(context(), RouteListActivity.class)
                 .putExtra(BusNavigatorActivity.KEY_SELECTED_CITY, ALMATY)
                 .putExtra(BusNavigatorActivity.KEY_SERVICE_URL, server.getServiceURL())
@@ -137,6 +157,6 @@ public class RouteListActivityTest {
         if (station != null) {
             intent.putExtra(BusNavigatorActivity.KEY_SELECTED_STATION, station);
         }
-        return Robolectric.buildActivity(RouteListActivity.class, intent).setup().get();
+        return intent;
     }
 }

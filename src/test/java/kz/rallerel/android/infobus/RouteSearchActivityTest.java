@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import kz.rallerel.android.infobus.entity.Place;
@@ -126,9 +129,35 @@ public class RouteSearchActivityTest {
         pick(R.id.fromPointText, new LatLng(43.2401, 76.9201));
         pick(R.id.toPointText, new LatLng(43.2399, 76.9199));
         activity.search(null);
-        waitFor("the answer", () -> option() != null);
+        // the answer comes after the user has left the screen
+        controller.pause().stop();
+        waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.restart().resume();
+        assertNotNull(option());
         assertEquals(activity.getString(R.string.route_search_no_results), option().getText().toString());
         assertFalse(activity.findViewById(R.id.displayOnMap).isEnabled());
+    }
+
+    @Test
+    public void suggestionsReachTheListOnlyWhenPublished() throws Exception {
+        PlacesAutoCompleteAdapter places = (PlacesAutoCompleteAdapter) ((AutoCompleteTextView) activity.findViewById(R.id.toPointText)).getAdapter();
+        Filter filter = places.getFilter();
+        Method perform = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        Method publish = filter.getClass().getDeclaredMethod("publishResults", CharSequence.class, perform.getReturnType());
+        perform.setAccessible(true);
+        publish.setAccessible(true);
+        // the search on the filter's worker thread leaves the rows that the list reads alone
+        Object results = perform.invoke(filter, "opera");
+        assertEquals(0, places.getCount());
+        publish.invoke(filter, "opera", results);
+        assertEquals(1, places.getCount());
+    }
+
+    @Test
+    public void aSearchOpenedWithoutACitySurvivesRecreation() {
+        Intent intent = new Intent(context(), RouteSearchActivity.class)
+                .putExtra(BusNavigatorActivity.KEY_SELECTED_CITY_LOCATION, new LatLng(43.24, 76.92));
+        assertNotNull(Robolectric.buildActivity(RouteSearchActivity.class, intent).setup().recreate().get());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static kz.rallerel.android.infobus.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -18,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import kz.rallerel.android.infobus.db.DatabaseManager;
 import kz.rallerel.android.infobus.entity.Station;
 import kz.rallerel.android.infobus.threads.LoadRoutesThread;
 import kz.rallerel.android.infobus.threads.LoadStationsThread;
@@ -84,6 +88,21 @@ public class StationListActivityTest {
         activity.onContextItemSelected(new RoboMenuItem(R.id.station_cm_remove_all));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, queryLong("select sum(hits) from station where cid=1"));
+    }
+
+    @Test
+    public void aListClosedWhileLoadingLeavesNoDialog() {
+        Intent intent = new Intent(context(), StationListActivity.class)
+                .putExtra(BusNavigatorActivity.KEY_SELECTED_CITY, ALMATY)
+                .putExtra(BusNavigatorActivity.KEY_SERVICE_URL, server.getServiceURL());
+        // the stations cannot be read while the test holds the database
+        synchronized (DatabaseManager.getInstance()) {
+            ActivityController<StationListActivity> controller = Robolectric.buildActivity(StationListActivity.class, intent).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
     }
 
     @Test

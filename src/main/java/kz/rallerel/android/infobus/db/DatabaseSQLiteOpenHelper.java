@@ -35,7 +35,7 @@ public class DatabaseSQLiteOpenHelper extends SQLiteOpenHelper {
 	 * stay in step with it.
 	 */
 	public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
-	private static DatabaseSQLiteOpenHelper instance = null;
+	private static volatile DatabaseSQLiteOpenHelper instance = null;
 	
 	/**
 	 * Only the Context from the first call is used. Later calls return the same instance whatever
@@ -148,15 +148,16 @@ public class DatabaseSQLiteOpenHelper extends SQLiteOpenHelper {
 	
 	public int deleteTableRows(String table, String whereClause, String [] whereArgs) {
 		SQLiteDatabase db = this.getWritableDatabase();
+		int rowsAffected = 0;
 		db.beginTransaction();
 		try {
-			db.delete(table, whereClause, whereArgs);
+			rowsAffected = db.delete(table, whereClause, whereArgs);
 			db.setTransactionSuccessful();
 		} finally {
 			if (db.inTransaction())
 				db.endTransaction();
 		}
-		return 0;
+		return rowsAffected;
 	}
 	
 	/**

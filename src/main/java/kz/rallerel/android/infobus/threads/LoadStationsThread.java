@@ -60,13 +60,14 @@ public class LoadStationsThread extends Thread {
         // load stations from local db first if any, if fails then load from server
         List<Station> stationList = new ArrayList<Station>();
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = DatabaseManager.getInstance().openDatabase();
 
             long t1 = System.currentTimeMillis();
             // Only stations referenced by at least one route_station row of the same city are
             // listed; unused stations stay hidden.
-            Cursor cursor = db.rawQuery("select _id,cid,sid,name,sdesc,lat,lon,hits,utime from station s " +
+            cursor = db.rawQuery("select _id,cid,sid,name,sdesc,lat,lon,hits,utime from station s " +
                     "where s.cid=? " +
                     "and exists(select _id from route_station rs where rs.cid=s.cid and rs.sid=s.sid) " +
                     "order by name asc", new String[]{cityId.toString()}
@@ -95,6 +96,9 @@ public class LoadStationsThread extends Thread {
             // load stations from server if failed to load from local db
             stationList = ServerGateway.getStations(serviceURL, cityId);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -123,6 +127,7 @@ public class LoadStationsThread extends Thread {
 
         long t1 = System.currentTimeMillis();
         SQLiteDatabase db = null;
+        Cursor cursor = null;
 
         boolean result = false;
         try {
@@ -132,7 +137,7 @@ public class LoadStationsThread extends Thread {
             Map<Long, Long> hlist = new HashMap<Long, Long>();
 
             // find min utime in the local db for this city
-            Cursor cursor = db.query("station", null, "cid=?", new String[]{this.cityId.toString()}, null, null, "_id");
+            cursor = db.query("station", null, "cid=?", new String[]{this.cityId.toString()}, null, null, "_id");
             // Only station rows decide staleness; route_station utime values are not checked.
             Calendar cutime = null;
             while (cursor.moveToNext()) {
@@ -188,6 +193,7 @@ public class LoadStationsThread extends Thread {
                         cv.put("utime", DatabaseSQLiteOpenHelper.convertToString(cdate));
                         ih.insert(cv);
                     }
+                    ih.close();
                     long t3 = System.currentTimeMillis();
                     Log.d("DEBUG", "inserted station amount "
                             + stationList.size() + " time spent " + (t3 - t2) + "ms");
@@ -222,6 +228,7 @@ public class LoadStationsThread extends Thread {
                         cv.put("utime", DatabaseSQLiteOpenHelper.convertToString(cdate));
                         ih.insert(cv);
                     }
+                    ih.close();
                     long t5 = System.currentTimeMillis();
                     Log.d("DEBUG", "inserted routestation amount "
                             + routeStationList.size() + " time spent "
@@ -244,6 +251,9 @@ public class LoadStationsThread extends Thread {
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             // endTransaction is only valid after beginTransaction succeeded.
             if (db != null && db.inTransaction()) {
                 db.endTransaction();
