@@ -40,7 +40,7 @@ public class TransitionFrame extends LinearLayout {
 		numberOfStops = (TextView) this.findViewById(R.id.route_search_number_of_stops);
 	}
 
-	public void setTranistionNumber(int num) {
+	public void setTransitionNumber(int num) {
 		this.transitionNumber.setText(String.valueOf(num));
 	}
 
@@ -77,7 +77,7 @@ public class TransitionFrame extends LinearLayout {
 		if (transit != null) {
 			// The departure station, arrival station and route must all be non-null here, or the
 			// getName and getRouteName calls throw.
-			setTranistionNumber(transit.getTransitionNumber());
+			setTransitionNumber(transit.getTransitionNumber());
 			setFromStation(transit.getDepartureStation().getName());
 			setToStation(transit.getArrivalStation().getName());
 			setRoute(transit.getRoute().getRouteName());

@@ -12,7 +12,7 @@ public class EPCity implements Serializable {
 	private Long countryId;
 	private String name;
 	private String serviceURL;
-	private Date udpateTime;
+	private Date updateTime;
 
 	public EPCity() {
 	}
@@ -55,11 +55,11 @@ public class EPCity implements Serializable {
 		this.serviceURL = serviceURL;
 	}
 
-	public Date getUdpateTime() {
-		return udpateTime;
+	public Date getUpdateTime() {
+		return updateTime;
 	}
 
-	public void setUdpateTime(Date udpateTime) {
-		this.udpateTime = udpateTime;
+	public void setUpdateTime(Date updateTime) {
+		this.updateTime = updateTime;
 	}
 }

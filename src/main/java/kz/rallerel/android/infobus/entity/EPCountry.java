@@ -11,7 +11,7 @@ public class EPCountry implements Serializable {
 	private Long id;
 	private String code;
 	private String name;
-	private Date udpateTime;
+	private Date updateTime;
 
 	public EPCountry() {
 	}
@@ -46,11 +46,11 @@ public class EPCountry implements Serializable {
 		this.name = name;
 	}
 
-	public Date getUdpateTime() {
-		return udpateTime;
+	public Date getUpdateTime() {
+		return updateTime;
 	}
 
-	public void setUdpateTime(Date udpateTime) {
-		this.udpateTime = udpateTime;
+	public void setUpdateTime(Date updateTime) {
+		this.updateTime = updateTime;
 	}
 }

@@ -71,9 +71,9 @@ public class LoadEPCityThread extends Thread {
 				epc.setCountryId(fetchCity.getLong(fetchCity.getColumnIndex("country_id")));
 				epc.setName(fetchCity.getString(fetchCity.getColumnIndex("cname")));
 				epc.setServiceURL(fetchCity.getString(fetchCity.getColumnIndex("service_url")));
-				epc.setUdpateTime(DatabaseSQLiteOpenHelper.convertToDate(fetchCity.getString(fetchCity.getColumnIndex("utime"))));
-				if (lastUpdateTime.getTime().after(epc.getUdpateTime())) {
-					lastUpdateTime.setTime(epc.getUdpateTime());
+				epc.setUpdateTime(DatabaseSQLiteOpenHelper.convertToDate(fetchCity.getString(fetchCity.getColumnIndex("utime"))));
+				if (lastUpdateTime.getTime().after(epc.getUpdateTime())) {
+					lastUpdateTime.setTime(epc.getUpdateTime());
 				}
 				epcityList.add(epc);
 			}

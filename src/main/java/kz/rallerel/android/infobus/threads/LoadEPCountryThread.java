@@ -66,9 +66,9 @@ public class LoadEPCountryThread extends Thread {
 				epc.setId(fetchCountry.getLong(fetchCountry.getColumnIndex("cid")));
 				epc.setCode(fetchCountry.getString(fetchCountry.getColumnIndex("ccode")));
 				epc.setName(fetchCountry.getString(fetchCountry.getColumnIndex("cname")));
-				epc.setUdpateTime(DatabaseSQLiteOpenHelper.convertToDate(fetchCountry.getString(fetchCountry.getColumnIndex("utime"))));
-				if (lastUpdateTime.getTime().after(epc.getUdpateTime())) {
-					lastUpdateTime.setTime(epc.getUdpateTime());
+				epc.setUpdateTime(DatabaseSQLiteOpenHelper.convertToDate(fetchCountry.getString(fetchCountry.getColumnIndex("utime"))));
+				if (lastUpdateTime.getTime().after(epc.getUpdateTime())) {
+					lastUpdateTime.setTime(epc.getUpdateTime());
 				}
 				epcountryList.add(epc);
 			}
