@@ -38,8 +38,8 @@ public class ServerGateway {
     public static List<EPCountry> getEPCountries() {
         List<EPCountry> countries = new ArrayList<EPCountry>();
 
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildEPCountryURL());
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildEPCountryURL());
 
         // A response of exactly "error" is treated the same as no response, so the result is an
         // empty list.
@@ -66,8 +66,8 @@ public class ServerGateway {
     public static List<EPCity> getEPCities(final Long countryId) {
         List<EPCity> cities = new ArrayList<EPCity>();
 
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildEPCityURL(countryId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildEPCityURL(countryId));
 
         if (response != null && !response.equals("error")) {
             String str = new String(response);
@@ -100,8 +100,8 @@ public class ServerGateway {
         City city = new City();
         city.setId(cityId);
 
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildCityURL(serviceURL, cityId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildCityURL(serviceURL, cityId));
 
         if (response != null && !response.equals("error")) {
             String str = new String(response);
@@ -126,8 +126,8 @@ public class ServerGateway {
     public static List<City> getCities(final String serviceURL) {
         List<City> cities = new ArrayList<City>();
 
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildCitiesURL(serviceURL));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildCitiesURL(serviceURL));
 
         if (response != null && !response.equals("error")) {
             String str = new String(response);
@@ -161,8 +161,8 @@ public class ServerGateway {
             return new ArrayList<Route>();
 
         List<Route> routes = new ArrayList<Route>();
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildRouteURL(serviceURL, cityId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildRouteURL(serviceURL, cityId));
 
         if (response != null) {
             if (response.equals("error"))
@@ -209,8 +209,8 @@ public class ServerGateway {
     public static List<Station> getStations(final String serviceURL, Long cityId) {
 
         List<Station> stations = null;
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildStationURL(serviceURL, cityId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildStationURL(serviceURL, cityId));
 
         if (response != null) {
             if (response.equals("error"))
@@ -251,8 +251,8 @@ public class ServerGateway {
     public static List<RouteStation> getRouteStations(final String serviceURL, Long routeId) {
 
         List<RouteStation> routeStations = null;
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildRouteStationURL(serviceURL, routeId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildRouteStationURL(serviceURL, routeId));
 
         if (response != null) {
             if (response.equals("error"))
@@ -285,8 +285,8 @@ public class ServerGateway {
 
     public static List<Bus> getBus(String serviceURL, Long cityId, Long routeId) {
         List<Bus> buses = null;
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildBusURL(serviceURL, cityId, routeId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildBusURL(serviceURL, cityId, routeId));
 
         if (response != null) {
             if (response.equals("error"))
@@ -334,8 +334,8 @@ public class ServerGateway {
      */
     public static List<RoutePath> searchRoute(String serviceURL, Long cityId, double fromLat, double fromLon, double toLat, double toLon) {
         List<RoutePath> routePaths = new ArrayList<RoutePath>();
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildRouteSearchURL(serviceURL, cityId, fromLat, fromLon, toLat, toLon));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildRouteSearchURL(serviceURL, cityId, fromLat, fromLon, toLat, toLon));
 
         if (response != null) {
             try {
@@ -379,8 +379,8 @@ public class ServerGateway {
         List<Place> places = new ArrayList<Place>();
         try {
             String url = Utils.buildYandexPublicSearchURL(query, lat, lon);
-            HttpHelper encService = new HttpHelper();
-            String response = encService.getHttpContent(url);
+            HttpHelper httpHelper = new HttpHelper();
+            String response = httpHelper.getHttpContent(url);
             if (response != null) {
                 Log.d(TAG, response);
                 JSONObject result = new JSONObject(response);
@@ -431,8 +431,8 @@ public class ServerGateway {
      * class shares that lock.
      */
     public static synchronized void addStatistic(String url, Map<String, String> params) {
-        HttpHelper encService = new HttpHelper();
-        encService.post(url, params);
+        HttpHelper httpHelper = new HttpHelper();
+        httpHelper.post(url, params);
     }
 
     /**
@@ -441,8 +441,8 @@ public class ServerGateway {
     public static List<Prediction> getPredictions(String serviceURL, Long routeId, Long stationId) {
 
         List<Prediction> predictions = null;
-        HttpHelper encService = new HttpHelper();
-        String response = encService.getHttpContent(Utils.buildPredictionURL(serviceURL, routeId, stationId));
+        HttpHelper httpHelper = new HttpHelper();
+        String response = httpHelper.getHttpContent(Utils.buildPredictionURL(serviceURL, routeId, stationId));
 
         if (response != null) {
             if (response.equals("error"))
