@@ -44,14 +44,13 @@ public class ServerGateway {
         // A response of exactly "error" is treated the same as no response, so the result is an
         // empty list.
         if (response != null && !response.equals("error")) {
-            String str = new String(response);
             try {
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject pointJson = array.getJSONObject(i);
                     if (pointJson != null)
                         countries.add(new EPCountry(
-                                new Long(pointJson.getLong("id")),
+                                pointJson.getLong("id"),
                                 pointJson.getString("code"),
                                 pointJson.getString("name")
                         ));
@@ -70,14 +69,13 @@ public class ServerGateway {
         String response = httpHelper.getHttpContent(Utils.buildEPCityURL(countryId));
 
         if (response != null && !response.equals("error")) {
-            String str = new String(response);
             try {
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject pointJson = array.getJSONObject(i);
                     if (pointJson != null) {
                         EPCity city = new EPCity(
-                                new Long(pointJson.getLong("id")),
+                                pointJson.getLong("id"),
                                 pointJson.getString("name"),
                                 pointJson.getString("serviceURL")
                         );
@@ -104,10 +102,9 @@ public class ServerGateway {
         String response = httpHelper.getHttpContent(Utils.buildCityURL(serviceURL, cityId));
 
         if (response != null && !response.equals("error")) {
-            String str = new String(response);
             try {
-                JSONObject obj = new JSONObject(str);
-                City parsed = new City(new Long(obj.getLong("id")), obj.getString("name"));
+                JSONObject obj = new JSONObject(response);
+                City parsed = new City(obj.getLong("id"), obj.getString("name"));
                 parsed.setDisplayMessage(obj.getBoolean("displayMessage"));
                 parsed.setMessage(obj.getString("message"));
                 parsed.setLat(obj.getDouble("lat"));
@@ -130,13 +127,12 @@ public class ServerGateway {
         String response = httpHelper.getHttpContent(Utils.buildCitiesURL(serviceURL));
 
         if (response != null && !response.equals("error")) {
-            String str = new String(response);
             try {
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject pointJson = array.getJSONObject(i);
                     if (pointJson != null) {
-                        City city = new City(new Long(pointJson.getLong("id")), pointJson.getString("name"));
+                        City city = new City(pointJson.getLong("id"), pointJson.getString("name"));
                         city.setDisplayMessage(pointJson.getBoolean("displayMessage"));
                         city.setMessage(pointJson.getString("message"));
                         city.setLat(pointJson.getDouble("lat"));
@@ -169,8 +165,7 @@ public class ServerGateway {
                 return null;
 
             try {
-                String str = new String(response);
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
                     if (obj != null) {
@@ -179,8 +174,8 @@ public class ServerGateway {
                         // Display name joins number and name, e.g. "12" and "Center" become "12 -
                         // Center".
                         r.setRouteName(obj.getString("routeNumber") + " - " + obj.getString("routeName"));
-                        r.setRouteId(new Long(obj.getLong("busreportRouteId")));
-                        r.setBussesOnRoute(new Long(obj.getLong("bussesOnRoute")));
+                        r.setRouteId(obj.getLong("busreportRouteId"));
+                        r.setBussesOnRoute(obj.getLong("bussesOnRoute"));
                         r.setCityId(cityId);
 
                         final String geometry = obj.getString("location");
@@ -218,14 +213,13 @@ public class ServerGateway {
 
             stations = new ArrayList<Station>();
             try {
-                String str = new String(response);
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
                     if (obj != null) {
                         Station st = new Station();
-                        st.setCityId(new Long(obj.getLong("cityId")));
-                        st.setId(new Long(obj.getLong("id")));
+                        st.setCityId(obj.getLong("cityId"));
+                        st.setId(obj.getLong("id"));
                         st.setName(obj.getString("name"));
                         // isNull is true both for an absent key and for JSON null, so description
                         // stays unset in either case.
@@ -260,15 +254,14 @@ public class ServerGateway {
 
             routeStations = new ArrayList<RouteStation>();
             try {
-                String str = new String(response);
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
                     if (obj != null) {
                         RouteStation rs = new RouteStation();
-                        rs.setCityId(new Long(obj.getLong("cityId")));
-                        rs.setRouteId(new Long(obj.getLong("routeId")));
-                        rs.setStationId(new Long(obj.getLong("stationId")));
+                        rs.setCityId(obj.getLong("cityId"));
+                        rs.setRouteId(obj.getLong("routeId"));
+                        rs.setStationId(obj.getLong("stationId"));
                         rs.setSequenceNumber(obj.getInt("sequenceNumber"));
                         // Left unset when absent or null, so the default of RouteStation applies.
                         if (!obj.isNull("directionForward"))
@@ -294,8 +287,7 @@ public class ServerGateway {
 
             buses = new ArrayList<Bus>();
             try {
-                String str = new String(response);
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject p = array.getJSONObject(i);
                     if (p != null) {
@@ -339,8 +331,7 @@ public class ServerGateway {
 
         if (response != null) {
             try {
-                String str = new String(response);
-                JSONArray linkArray = new JSONArray(str);
+                JSONArray linkArray = new JSONArray(response);
                 for (int i = 0; i < linkArray.length(); i++) {
                     RoutePath path = new RoutePath();
                     JSONArray array = linkArray.getJSONArray(i);
@@ -450,17 +441,16 @@ public class ServerGateway {
 
             predictions = new ArrayList<Prediction>();
             try {
-                String str = new String(response);
-                JSONArray array = new JSONArray(str);
+                JSONArray array = new JSONArray(response);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
                     if (obj != null) {
                         Prediction pr = new Prediction();
-                        pr.setRouteId(new Long(obj.getLong("routeId")));
-                        pr.setStationId(new Long(obj.getLong("stationId")));
+                        pr.setRouteId(obj.getLong("routeId"));
+                        pr.setStationId(obj.getLong("stationId"));
                         pr.setReverse(obj.getBoolean("reverse"));
                         pr.setDistance(obj.getInt("distance"));
-                        pr.setPrediction(new Long(obj.getLong("prediction")));
+                        pr.setPrediction(obj.getLong("prediction"));
                         pr.setMainPrediction(obj.getBoolean("mainPrediction"));
                         pr.setGeneratedTime(obj.getLong("generatedTime"));
                         predictions.add(pr);
@@ -512,7 +502,7 @@ public class ServerGateway {
             if (point.length >= 2) {
                 // Tokens are lon then lat, so index 1 becomes latitude.
                 latLngList.add(
-                        getGeoPoint(new Double(Double.parseDouble(point[1])), new Double(Double.parseDouble(point[0])))
+                        getGeoPoint(Double.parseDouble(point[1]), Double.parseDouble(point[0]))
                 );
             }
         }
@@ -549,11 +539,8 @@ public class ServerGateway {
      * Get LatLng with specified latitude and longitude
      */
     public static LatLng getGeoPoint(Double lat, Double lon) {
-        LatLng p;
-
         // Unboxing throws NullPointerException if either argument is null.
-        p = new LatLng(lat, lon);
-        return p;
+        return new LatLng(lat, lon);
     }
 
     private static LatLng parseJsonPoint(JSONObject p) throws JSONException {
