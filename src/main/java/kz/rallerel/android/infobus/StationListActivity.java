@@ -169,7 +169,7 @@ public class StationListActivity extends ListActivity {
 
                 // RouteListActivity starts right after the statistics task is queued; it does not
                 // wait for that task.
-                StationListActivity.this.startActivityForResult(rl, 4);
+                StationListActivity.this.startActivityForResult(rl, BusNavigatorActivity.ACTION_VIEW_ROUTES);
             }
         });
 
@@ -261,7 +261,7 @@ public class StationListActivity extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4) {
+        if (requestCode == BusNavigatorActivity.ACTION_VIEW_ROUTES) {
             if (Activity.RESULT_OK == resultCode) {
                 setResult(Activity.RESULT_OK, getIntent());
                 finish();
