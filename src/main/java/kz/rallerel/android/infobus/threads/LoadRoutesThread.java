@@ -146,13 +146,13 @@ public class LoadRoutesThread extends Thread {
             db.beginTransaction();
 
             // Keeps local hit counts by route id so they survive the delete and reinsert below.
-            Map<Long, Long> hlist = new HashMap<Long, Long>();
+            Map<Long, Long> hitsById = new HashMap<Long, Long>();
             // find min utime in the local db for this city
             Cursor cursor = db.query("route", null, "cid=?", new String[]{this.cityId.toString()}, null, null, "_id");
             // Ends as the oldest utime among this city's rows, or null when the city has no rows.
             Calendar cutime = null;
             while (cursor.moveToNext()) {
-                hlist.put(cursor.getLong(cursor.getColumnIndex("rid")), cursor.getLong(cursor.getColumnIndex("hits")));
+                hitsById.put(cursor.getLong(cursor.getColumnIndex("rid")), cursor.getLong(cursor.getColumnIndex("hits")));
                 Date d = DatabaseSQLiteOpenHelper.convertToDate(cursor.getString(cursor.getColumnIndex("utime")));
                 if (cutime == null) {
                     cutime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -200,7 +200,7 @@ public class LoadRoutesThread extends Thread {
                         cv.put("rg", route.getGeometry());
                         cv.put("bor", route.getBussesOnRoute());
                         // Routes that are new to the local table start with 0 hits.
-                        cv.put("hits", hlist.containsKey(route.getRouteId()) ? hlist.get(route.getRouteId()) : 0);
+                        cv.put("hits", hitsById.containsKey(route.getRouteId()) ? hitsById.get(route.getRouteId()) : 0);
                         cv.put("utime", DatabaseSQLiteOpenHelper.convertToString(cdate));
                         ih.insert(cv);
                     }

@@ -134,14 +134,14 @@ public class LoadStationsThread extends Thread {
             db = DatabaseManager.getInstance().openDatabase();
             db.beginTransaction();
 
-            Map<Long, Long> hlist = new HashMap<Long, Long>();
+            Map<Long, Long> hitsById = new HashMap<Long, Long>();
 
             // find min utime in the local db for this city
             cursor = db.query("station", null, "cid=?", new String[]{this.cityId.toString()}, null, null, "_id");
             // Only station rows decide staleness; route_station utime values are not checked.
             Calendar cutime = null;
             while (cursor.moveToNext()) {
-                hlist.put(cursor.getLong(cursor.getColumnIndex("sid")), cursor.getLong(cursor.getColumnIndex("hits")));
+                hitsById.put(cursor.getLong(cursor.getColumnIndex("sid")), cursor.getLong(cursor.getColumnIndex("hits")));
                 Date d = DatabaseSQLiteOpenHelper.convertToDate(cursor.getString(cursor.getColumnIndex("utime")));
                 if (cutime == null) {
                     cutime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -168,9 +168,9 @@ public class LoadStationsThread extends Thread {
                         + stationList.size());
 
                 // number of tables refilled from the server
-                int c = 0;
+                int refilledTables = 0;
                 if (!stationList.isEmpty()) {
-                    c++;
+                    refilledTables++;
 
                     // delete obsolete data
                     db.delete("station", "cid=?", new String[]{this.cityId.toString()});
@@ -189,7 +189,7 @@ public class LoadStationsThread extends Thread {
                         cv.put("lat", station.getLat());
                         cv.put("lon", station.getLon());
                         // Stations that are new to the local table start with 0 hits.
-                        cv.put("hits", hlist.containsKey(station.getId()) ? hlist.get(station.getId()) : 0);
+                        cv.put("hits", hitsById.containsKey(station.getId()) ? hitsById.get(station.getId()) : 0);
                         cv.put("utime", DatabaseSQLiteOpenHelper.convertToString(cdate));
                         ih.insert(cv);
                     }
@@ -208,7 +208,7 @@ public class LoadStationsThread extends Thread {
                 // If this list is empty, the old route_station rows are kept even though the
                 // stations were replaced.
                 if (!routeStationList.isEmpty()) {
-                    c++;
+                    refilledTables++;
 
                     // delete obsolete data
                     db.delete("route_station", "cid=?", new String[]{this.cityId.toString()});
@@ -240,7 +240,7 @@ public class LoadStationsThread extends Thread {
 
                 // The sync time is stored only when both tables were refilled; otherwise the next
                 // run fetches both again.
-                if (c == 2) {
+                if (refilledTables == 2) {
                     // set last update time
                     Calendar lastUpdate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     lastUpdate.setTime(cdate);
