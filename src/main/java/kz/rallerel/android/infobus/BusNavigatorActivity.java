@@ -1837,8 +1837,8 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                 // Anchor x is the circle center as a fraction of the bitmap width (≈ 0.265 in the
                 // example), so the bus position sits under the circle rather than under the bitmap
                 // middle.
-                marker.setInfoWindowAnchor( centerX / (1f * totalWidth), 0.5f);
-                busMarkers.get(bus.getIMEI()).setAnchor( centerX / (1f * totalWidth), 0.5f);
+                marker.setInfoWindowAnchor( centerX / totalWidth, 0.5f);
+                busMarkers.get(bus.getIMEI()).setAnchor( centerX / totalWidth, 0.5f);
                 busMarkers.get(bus.getIMEI()).setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
             } else {
@@ -1846,8 +1846,8 @@ public class BusNavigatorActivity extends AppCompatActivity implements GoogleMap
                 Marker marker = mMap.addMarker(new MarkerOptions()
                         .position(bus.getLocation())
                         .title(markerTitle)
-                        .infoWindowAnchor( centerX / (1f * totalWidth), 0.5f)
-                        .anchor( centerX / (1f * totalWidth), 0.5f)
+                        .infoWindowAnchor( centerX / totalWidth, 0.5f)
+                        .anchor( centerX / totalWidth, 0.5f)
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
 
                 busMarkers.put(bus.getIMEI(), marker);

@@ -190,7 +190,7 @@ public class RoutePredictionAdapter extends ArrayAdapter<RoutePrediction> {
             // A value of 60 or less is shown as seconds.
             if (prediction.getPrediction() > 60L) {
                 // ceil already gives a whole number; round only converts it to long.
-                value = (long)(Math.round(Math.ceil((double)prediction.getPrediction() / 60)));
+                value = Math.round(Math.ceil((double) prediction.getPrediction() / 60));
             } else {
                 value = prediction.getPrediction();
                 titleId = R.string.seconds_short;

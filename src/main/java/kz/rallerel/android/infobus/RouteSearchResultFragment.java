@@ -113,7 +113,7 @@ public class RouteSearchResultFragment extends Fragment {
 
 	private boolean hasNext() {
 		// Example: with 3 paths, next works at index 0 and 1 but not at 2.
-		return (routePathIndex + 1 < routePaths.size()) ? true : false;
+		return routePathIndex + 1 < routePaths.size();
 	}
 
 	private void prev() {
@@ -124,7 +124,7 @@ public class RouteSearchResultFragment extends Fragment {
 	}
 
 	private boolean hasPrev() {
-		return (routePathIndex - 1 >= 0) ? true : false;
+		return routePathIndex - 1 >= 0;
 	}
 
 	private List<Route> getRoutesInRoutePath() {

@@ -161,7 +161,7 @@ public class StationAdapter extends ArrayAdapter<Station> {
             String filterString = charSequence.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
-            if (filterString != null && filterString.toString().length() > 0) {
+            if (filterString != null && filterString.length() > 0) {
                 ArrayList<Station> filterList = new ArrayList<Station>();
                 // remove() changes originalList on the main thread under the same lock
                 synchronized (mLock) {
