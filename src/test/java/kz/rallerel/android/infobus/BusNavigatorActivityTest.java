@@ -54,7 +54,7 @@ import kz.rallerel.android.infobus.entity.Station;
 import kz.rallerel.android.infobus.utils.SettingsManager;
 
 /**
- * The map screen's jobs (2, 3, 4, 5, 9, 10, 11) with a city chosen, against the stand-ins.
+ * The map screen with a city chosen, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import kz.rallerel.android.infobus.utils.SettingsManager;
 import transit.TransitServer;
 
 /**
- * Job 7, the route list from the map's menu or from a station, and its selection rules.
+ * The route list from the map's menu or from a station, and its selection rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListActivityTest {

@@ -40,7 +40,7 @@ import kz.rallerel.android.infobus.entity.RoutePath;
 import kz.rallerel.android.infobus.utils.ServerGateway;
 
 /**
- * Job 8, route search from the map's menu, with the geocoder and map stand-ins.
+ * Route search from the map's menu, with the geocoder and map stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

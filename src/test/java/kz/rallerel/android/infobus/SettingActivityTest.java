@@ -36,7 +36,7 @@ import kz.rallerel.android.infobus.utils.Utils;
 import transit.TransitServer;
 
 /**
- * Job 1: choose country and city, and the entry-point cache it rests on.
+ * Choosing country and city, and the entry-point cache it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {

@@ -32,7 +32,7 @@ import kz.rallerel.android.infobus.threads.LoadStationsThread;
 import transit.TransitServer;
 
 /**
- * Job 6, the station list from the map's menu, and the synchronisation rules of the lists.
+ * The station list from the map's menu, and the synchronisation rules of the lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationListActivityTest {

@@ -82,7 +82,7 @@ public class TestSupport {
     }
 
     /**
-     * The state that choosing a city leaves (job 1): the city in the preferences, its service URL
+     * The state that choosing a city leaves: the city in the preferences, its service URL
      * on the map screen and its tables synchronised by SyncTask.
      */
     public static void chooseAlmaty() throws Exception {
